@@ -1,0 +1,26 @@
+package com.alvitia.sp.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.alvitia.sp.util.BrightnessUtils;
+
+public class BrightnessActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		double brightness = getIntent().getExtras().getDouble("brightness");
+		
+		// switch to manual brightness mode before applying a fixed level
+		if (BrightnessUtils.getScreenMode(this) != 0) {
+			BrightnessUtils.setScreenMode(this, 0);
+		}
+		
+		BrightnessUtils.setScreenBrightness(this, (int) (brightness * 255.0));
+		
+		finish();
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.alvitia.sp.push;
+
+public class PushUtil {
+    public static String jsonMsg;
+}

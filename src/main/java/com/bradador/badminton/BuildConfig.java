@@ -1,0 +1,5 @@
+package com.bradador.badminton;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
