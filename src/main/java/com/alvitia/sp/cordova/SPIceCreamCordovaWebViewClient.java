@@ -68,7 +68,7 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 		sqliteHelper = OpenHelperManager.getHelper(cordova.getActivity(), StorageDatabaseHelper.class);
 		
 		try {
-			storageDao = sqliteHelper.<StorageModel, Integer>getDao(StorageModel.class);
+			storageDao = sqliteHelper.<Dao<StorageModel, Integer>, StorageModel>getDao(StorageModel.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -69,7 +69,7 @@ public class SPWebViewClient extends CordovaWebViewClient {
 		sqliteHelper = OpenHelperManager.getHelper(cordova.getActivity(), StorageDatabaseHelper.class);
 		
 		try {
-			storageDao = sqliteHelper.<StorageModel, Integer>getDao(StorageModel.class);
+			storageDao = sqliteHelper.<Dao<StorageModel, Integer>, StorageModel>getDao(StorageModel.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
