@@ -439,6 +439,7 @@ public class StoragePlugin extends CordovaPlugin  {
 						{
 							StorageModel existedModel = StoragePlugin.this.modelForKey(key);
 							if (!existedModel.getStatus().equals("complete") || refresh) {
+								model.setId(StoragePlugin.this.idForKey(key));
 								StoragePlugin.this.storageDao.update(model);
 								StoragePlugin.this.downloadManager.addTask(model.getKey(),model.getUrl());
 							}
