@@ -2,30 +2,40 @@ package com.bradador.badminton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.WindowManager;
 
-import org.apache.cordova.CordovaWebView;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CordovaAppTest {
+    private final Page page = new Page();
+
+    @After
+    public void stop() {
+        page.close();
+    }
 
     @Test
     public void startLoadsTheLaunchPageWithThePluginsRegistered() {
-        CordovaApp app = Robolectric.buildActivity(CordovaApp.class).setup().get();
-        shadowOf(app.getMainLooper()).idle();
-        CordovaWebView appView = (CordovaWebView) app.findViewById(100);
-
-        assertEquals("file:///android_asset/www/index.html", shadowOf(appView).getLastLoadedUrl());
+        assertEquals("file:///android_asset/www/index.html", page.lastLoadedUrl());
         for (String name : new String[] {"Launch", "Location", "Screen", "Storage", "ThirdParty", "Update"}) {
-            assertNotNull(name, appView.pluginManager.getPlugin(name));
+            assertNotNull(name, page.view.pluginManager.getPlugin(name));
         }
-        assertEquals(0, app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(0, page.app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void pushIntentDispatchesOnPushWithItsDetail() {
+        page.controller.newIntent(new Intent().putExtra("s", "title"));
+        assertEquals("file:///android_asset/www/index.html", page.lastLoadedUrl());
+
+        page.controller.newIntent(new Intent().putExtra("s3", "{\"id\":7}"));
+        assertEquals("javascript:(function () {var event = new CustomEvent('com.alvitia.sp.push.onPush', "
+                + "{'detail': {\"id\":7}}); document.dispatchEvent(event); })();", page.lastLoadedUrl());
     }
 }
