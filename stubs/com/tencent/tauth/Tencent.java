@@ -53,10 +53,10 @@ public class Tencent {
     }
 
     public String getOpenId() {
-        return token == null ? null : token.openId;
+        return token.openId;
     }
 
     public String getAccessToken() {
-        return token == null ? null : token.accessToken;
+        return token.accessToken;
     }
 }

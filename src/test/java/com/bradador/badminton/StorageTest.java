@@ -71,6 +71,21 @@ public class StorageTest {
         page.await(() -> count.equals(page.message("Storage", "count", "[\"" + prefix + "\"]")));
     }
 
+    /** Starts the download of "doc" from a server that holds its answer, once the row is loading. */
+    private TestServer loadingDownload(String path, String contentType) throws Exception {
+        TestServer server = serve(path, contentType, TEXT, true);
+        set("doc", "v", server.url());
+        awaitStatus("doc", "loading");
+        return server;
+    }
+
+    /** Lets the held answer go and gives a stopped download time to show that it stays stopped. */
+    private void releaseStopped(TestServer server) throws Exception {
+        server.release.countDown();
+        Thread.sleep(300);
+        page.idle();
+    }
+
     private static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = in.read()) != -1; ) {
@@ -106,9 +121,7 @@ public class StorageTest {
 
     @Test
     public void downloadMovesTheRowFromLoadingToCompleteAndTellsThePage() throws Exception {
-        TestServer server = serve("/files/doc.txt", "text/plain; charset=utf-8", TEXT, true);
-        set("doc", "v", server.url());
-        awaitStatus("doc", "loading");
+        TestServer server = loadingDownload("/files/doc.txt", "text/plain; charset=utf-8");
 
         server.release.countDown();
         awaitStatus("doc", "complete");
@@ -148,15 +161,11 @@ public class StorageTest {
 
     @Test
     public void pausedDownloadWaitsAndDownloadStartsItAgain() throws Exception {
-        TestServer server = serve("/files/paused.txt", "text/plain", TEXT, true);
-        set("doc", "v", server.url());
-        awaitStatus("doc", "loading");
+        TestServer server = loadingDownload("/files/paused.txt", "text/plain");
 
         page.exec("Storage", "pause", "[\"doc\"]");
         awaitStatus("doc", "waiting");
-        server.release.countDown();
-        Thread.sleep(300);
-        page.idle();
+        releaseStopped(server);
         assertEquals("waiting", get("doc").getString("status"));
 
         page.exec("Storage", "download", "[\"doc\"]");
@@ -165,14 +174,10 @@ public class StorageTest {
 
     @Test
     public void pauseAllStopsDownloadsAndDownloadAllResumesWaitingRows() throws Exception {
-        TestServer server = serve("/files/all.txt", "text/plain", TEXT, true);
-        set("doc", "v", server.url());
-        awaitStatus("doc", "loading");
+        TestServer server = loadingDownload("/files/all.txt", "text/plain");
 
         page.exec("Storage", "pauseAll", "[]");
-        server.release.countDown();
-        Thread.sleep(300);
-        page.idle();
+        releaseStopped(server);
         assertNotEquals("complete", get("doc").getString("status"));
 
         page.exec("Storage", "pause", "[\"doc\"]");

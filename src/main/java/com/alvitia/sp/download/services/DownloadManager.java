@@ -7,7 +7,6 @@ import com.alvitia.sp.download.utils.NetworkUtils;
 import com.alvitia.sp.download.utils.StorageUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,9 +67,10 @@ public class DownloadManager {
 	}
 
 	public synchronized void pauseAllTask() {
-		for (String url : new ArrayList<String>(runningTasks.keySet())) {
-			pauseTask(url);
+		for (DownloadTask task : runningTasks.values()) {
+			task.cancel();
 		}
+		runningTasks.clear();
 	}
 
 	public void deleteTask(String url) {
