@@ -8,6 +8,7 @@ public class BDLocation {
     public static final int TypeGpsLocation = 1;
     public static final int TypeCacheLocation = 2;
     public static final int TypeOffLineLocation = 3;
+    public static final int TypeNetWorkLocation = 4;
 
     private final int locType;
     private final double latitude;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClient (no registry serves it). It hands the device's
- * last known fix from Android's LocationManager to the registered listeners, on the main looper.
+ * last known fix from Android's LocationManager (GPS when opened, else the network's) to the
+ * registered listeners, on the main looper.
  */
 package com.baidu.location;
 
@@ -47,11 +48,15 @@ public class LocationClient {
             return;
         }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = manager.getLastKnownLocation(option.openGps
-                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
+        Location fix = option.openGps ? manager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+        int locType = BDLocation.TypeGpsLocation;
+        if (fix == null) {
+            fix = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            locType = BDLocation.TypeNetWorkLocation;
+        }
         final BDLocation location = fix == null
                 ? new BDLocation(BDLocation.TypeNone, 0, 0)
-                : new BDLocation(BDLocation.TypeGpsLocation, fix.getLatitude(), fix.getLongitude());
+                : new BDLocation(locType, fix.getLatitude(), fix.getLongitude());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu location SDK (no registry serves it): the client's options. With GPS open the
- * client reads the GPS provider, else the network one; the coordinate type and scan span are not used.
+ * client reads the GPS provider first, then the network one; the coordinate type and scan span are not used.
  */
 package com.baidu.location;
 

@@ -60,6 +60,21 @@ public class LocationTest {
     }
 
     @Test
+    public void aNetworkFixIsAnsweredAndNoFixAnswersFailure() throws Exception {
+        LocationManager manager = (LocationManager) page.app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(39.915);
+        fix.setLongitude(116.404);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        JSONObject answer = new JSONObject(page.message("Location", "getCurrentLocation", "[]"));
+        assertEquals("OK", answer.getString("status"));
+        assertEquals(39.915, answer.getJSONObject("point").getDouble("lat"), 0);
+
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        assertEquals("{\"status\":\"Failure\"}", page.message("Location", "getCurrentLocation", "[]"));
+    }
+
+    @Test
     public void geocodingAnswersTheFirstAddressOrFailure() throws Exception {
         Address address = new Address(Locale.CHINA);
         address.setLatitude(39.915);
@@ -85,7 +100,7 @@ public class LocationTest {
 
     @Test
     public void mapAppOpensOnlyWhenInstalled() throws Exception {
-        page.exec("Location", "openBaiduMap", "[" + POINT + ",\"天安门\",\"广场\"]");
+        assertEquals("{\"status\":\"Failure\"}", page.message("Location", "openBaiduMap", "[" + POINT + ",\"天安门\",\"广场\"]"));
         assertNull(shadowOf(page.app).getNextStartedActivity());
 
         PackageInfo map = new PackageInfo();

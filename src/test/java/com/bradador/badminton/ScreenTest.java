@@ -1,6 +1,7 @@
 package com.bradador.badminton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class ScreenTest {
 
     @Test
     public void setFullScreenAndIsFullScreen() throws Exception {
-        page.exec("Screen", "setFullScreen", "[true]");
+        assertTrue(page.exec("Screen", "setFullScreen", "[true]").results.isEmpty());
         assertEquals("true", page.message("Screen", "isFullScreen", "[]"));
         page.exec("Screen", "setFullScreen", "[false]");
         assertEquals("false", page.message("Screen", "isFullScreen", "[]"));

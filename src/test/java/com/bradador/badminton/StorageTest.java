@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -64,7 +65,7 @@ public class StorageTest {
     }
 
     private void set(String... args) throws Exception {
-        page.exec("Storage", "set", new JSONArray(args).toString());
+        assertTrue(page.exec("Storage", "set", new JSONArray(args).toString()).results.isEmpty());
     }
 
     private void awaitCount(String prefix, String count) throws Exception {
@@ -170,6 +171,18 @@ public class StorageTest {
 
         page.exec("Storage", "download", "[\"doc\"]");
         awaitStatus("doc", "complete");
+        assertTrue(page.exec("Storage", "download", "[\"nobody\"]").results.isEmpty());
+    }
+
+    @Test
+    public void downloadBroadcastsForAKeyNoLongerStoredAreIgnored() throws Exception {
+        for (String action : new String[] {"com.alvitia.sp.plugin.StoragePlugin"}) {
+            for (int type : new int[] {2, 1, 9}) {
+                page.app.sendBroadcast(new Intent(action).putExtra("key", "gone").putExtra("type", type));
+            }
+        }
+        page.idle();
+        assertNull(get("gone"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bradador.badminton;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -49,6 +50,23 @@ public class UpdateTest {
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         NotificationManager notifications = (NotificationManager) page.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aFailedDownloadOrSaveAnswersTheErrorAndInstallsNothing() throws Exception {
+        TestServer server = new TestServer("/app.apk", "application/vnd.android.package-archive", new byte[100], false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Environment.getExternalStorageDirectory(), "papa/com.bradador.badminton.apk").mkdirs();
+        try {
+            for (String url : new String[] {server.url().replace("app", "gone"), server.url()}) {
+                PluginResult result = page.result("Update", "download", "[\"" + url + "\"]");
+                assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+                assertEquals("下载失败", result.getStrMessage());
+            }
+        } finally {
+            server.stop();
+        }
+        assertNull(shadowOf(page.app).getNextStartedActivity());
     }
 
     @Test

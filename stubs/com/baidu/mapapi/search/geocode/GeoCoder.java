@@ -67,6 +67,10 @@ public class GeoCoder {
         return true;
     }
 
+    public void destroy() {
+        listener = null;
+    }
+
     /**
      * Hands the first address found, or null, to onAddress on the main looper.
      */

@@ -72,9 +72,8 @@ public class LaunchPlugin extends CordovaPlugin {
             callbackContext.sendPluginResult(result);
         }
 
-        // Returns true for every action, so an unknown action gets neither an error nor a
-        // callback.
-        return true;
+        // An unknown action is reported as invalid.
+        return IS_FIRST_LAUNCH_ACTION.equals(action);
     }
 
 }

@@ -198,6 +198,9 @@ public class LocationPlugin extends CordovaPlugin {
                     e.printStackTrace();
                 }
                 cordova.getActivity().startActivity(intent); //启动调用
+                callbackContext.success(new JSONObject().put(RESULT_STATUS_KEY, RESULT_STATUS_OK));
+            } else {
+                callbackContext.success(new JSONObject().put(RESULT_STATUS_KEY, RESULT_STATUS_FAILURE));
             }
         }  else if (OPEN_BAIDU_ROUTE.equals(action)){
             JSONObject originPoint = args.getJSONObject(0);
@@ -214,6 +217,9 @@ public class LocationPlugin extends CordovaPlugin {
                     e.printStackTrace();
                 }
                 cordova.getActivity().startActivity(intent); //启动调用
+                callbackContext.success(new JSONObject().put(RESULT_STATUS_KEY, RESULT_STATUS_OK));
+            } else {
+                callbackContext.success(new JSONObject().put(RESULT_STATUS_KEY, RESULT_STATUS_FAILURE));
             }
         }else if (REVERSE_GEO_POSITION.equals(action)){
             JSONObject point = args.getJSONObject(0);
@@ -263,9 +269,18 @@ public class LocationPlugin extends CordovaPlugin {
                 }
             });
             mGeoCoder.reverseGeoCode(optionRGC);
+        } else {
+            return false;
         }
 
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        mLocationClient.stop();
+        mGeoCoder.destroy();
+        super.onDestroy();
     }
 
     /**
@@ -280,15 +295,17 @@ public class LocationPlugin extends CordovaPlugin {
             mLocationClient.stop();
 
             // 定位点
-            if (location != null
-                    && (location.getLocType() == BDLocation.TypeGpsLocation
-                    || location.getLocType() == BDLocation.TypeCacheLocation
-                    || location.getLocType() == BDLocation.TypeOffLineLocation)) {
+            if (location != null) {
 
 
                 final double lat = location.getLatitude();
                 final double lng = location.getLongitude();
-                if (action.equals(GET_CURRENT_LOCATION)) {
+                // A failed fix is answered with status "Failure".
+                if (action.equals(GET_CURRENT_LOCATION)
+                        && (location.getLocType() == BDLocation.TypeGpsLocation
+                        || location.getLocType() == BDLocation.TypeNetWorkLocation
+                        || location.getLocType() == BDLocation.TypeCacheLocation
+                        || location.getLocType() == BDLocation.TypeOffLineLocation)) {
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put(RESULT_STATUS_KEY, RESULT_STATUS_OK);

@@ -194,9 +194,11 @@ public class ScreenPlugin extends CordovaPlugin {
             }
 
             callbackContext.success(screenMode);
+        } else {
+            return super.execute(action, args, callbackContext);
         }
 
-        return super.execute(action, args, callbackContext);
+        return true;
     }
 
 }

@@ -10,8 +10,10 @@ import android.util.Base64;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.alvitia.sp.cordova.SPIceCreamCordovaWebViewClient;
 import com.alvitia.sp.cordova.SPWebViewClient;
 import com.alvitia.sp.database.StorageDatabaseHelper;
@@ -122,12 +124,14 @@ public class StoragePlugin extends CordovaPlugin  {
 				this.exists(args, callbackContext);
 			} else if (COUNT.equals(action)) {
 				this.count(args, callbackContext);
+			} else {
+				return super.execute(action, args, callbackContext);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
-		return super.execute(action, args, callbackContext);
+		return true;
 	}
 
 	private boolean isKeyExists(String key)
@@ -181,12 +185,12 @@ public class StoragePlugin extends CordovaPlugin  {
 	private List<StorageModel> modelForKeyPrefix(String keyPrefix)
 	{
 		List<StorageModel> allModels = new ArrayList<StorageModel>();
-		String escapedKeyPrefix = keyPrefix + "%";
+		String escapedKeyPrefix = keyPrefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 		try {
 			if (keyPrefix != null && !keyPrefix.equals(""))
 			{
 				QueryBuilder<StorageModel, Integer> queryBuilder = storageDao.queryBuilder();
-				queryBuilder.where().like("key",keyPrefix + "%");
+				queryBuilder.where().raw("`key` LIKE ? ESCAPE '\\'", new SelectArg(SqlType.STRING, escapedKeyPrefix));
 				PreparedQuery<StorageModel> preparedQuery = queryBuilder.prepare();
 				allModels = storageDao.query(preparedQuery);
 			}
@@ -279,7 +283,9 @@ public class StoragePlugin extends CordovaPlugin  {
 	{
 		String key = args.getString(0);
 		StorageModel model = this.modelForKey(key);
-		this.downloadManager.continueTask(model.getKey(), model.getUrl());
+		if (model != null) {
+			this.downloadManager.continueTask(model.getKey(), model.getUrl());
+		}
 	}
 
 	public void removeAllArgs(JSONArray args) throws JSONException
@@ -501,6 +507,9 @@ public class StoragePlugin extends CordovaPlugin  {
 			{
 				String key = intent.getStringExtra("key");
 				StorageModel model = StoragePlugin.this.modelForKey(key);
+				if (model == null) {
+					break;
+				}
 				model.setStatus("complete");
 				model.setEncoding(intent.getStringExtra("encoding"));
 				model.setMimeType(intent.getStringExtra("contentType"));
@@ -523,6 +532,9 @@ public class StoragePlugin extends CordovaPlugin  {
 			{
 				String key = intent.getStringExtra("key");
 				StorageModel model = StoragePlugin.this.modelForKey(key);
+				if (model == null) {
+					break;
+				}
 				model.setStatus("loading");
 				try {
 					StoragePlugin.this.storageDao.update(model);
@@ -536,6 +548,9 @@ public class StoragePlugin extends CordovaPlugin  {
 			{
 				String key = intent.getStringExtra("key");
 				StorageModel model = StoragePlugin.this.modelForKey(key);
+				if (model == null) {
+					break;
+				}
 				model.setStatus("error");
 				try {
 					StoragePlugin.this.storageDao.update(model);

@@ -151,12 +151,14 @@ public class ThirdPartyPlugin extends CordovaPlugin {
             req.scope = "snsapi_userinfo";
             req.state = "wechat_sdk_demo_test";
             wxApi.sendReq(req);
+        } else {
+            return false;
         }
     }
 
         cordova.setActivityResultCallback(this);
 
-        return true;
+        return ACTION_OAUTH.equals(action);
     }
 
     @Override

@@ -89,6 +89,9 @@ public class UpdatePlugin extends CordovaPlugin {
                 @Override
                 public void onProgress(int bytesWritten, int totalSize) {
                     super.onProgress(bytesWritten, totalSize);
+                    if (totalSize <= 0) {
+                        return;
+                    }
                     int progress = (int) ((long) bytesWritten * 100 / totalSize);
                     String downloadStatus = "正在下载：" + progress + "%";
                     if (progress - lastProgress >= 5) {
@@ -115,7 +118,7 @@ public class UpdatePlugin extends CordovaPlugin {
 
 
                     notificationManager.cancel(0);
-
+                    callbackContext.error("下载失败");
                 }
 
                 @Override
@@ -131,8 +134,8 @@ public class UpdatePlugin extends CordovaPlugin {
                     String apk_path = apk_dir + pkg_name + ".apk";
                     File apk_file = new File(apk_path);
 
-                    InputStream is;
-                    OutputStream out;
+                    InputStream is = null;
+                    OutputStream out = null;
                     try {
                         is = new FileInputStream(file);
                         out = new FileOutputStream(apk_file);
@@ -145,8 +148,17 @@ public class UpdatePlugin extends CordovaPlugin {
                         out.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        notificationManager.cancel(0);
+                        callbackContext.error("下载失败");
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        notificationManager.cancel(0);
+                        callbackContext.error("下载失败");
+                        return;
+                    } finally {
+                        AsyncHttpClient.silentCloseInputStream(is);
+                        AsyncHttpClient.silentCloseOutputStream(out);
                     }
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -155,7 +167,7 @@ public class UpdatePlugin extends CordovaPlugin {
                     cordova.getActivity().startActivity(intent);
 
                     notificationManager.cancel(0);
-
+                    callbackContext.success();
                 }
             });
 
