@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -176,9 +177,10 @@ public class StorageTest {
 
     @Test
     public void downloadBroadcastsForAKeyNoLongerStoredAreIgnored() throws Exception {
-        for (String action : new String[] {"com.alvitia.sp.plugin.StoragePlugin"}) {
+        for (String action : new String[] {"com.alvitia.sp.plugin.StoragePlugin", "com.alvitia.sp.plugin.webClient"}) {
             for (int type : new int[] {2, 1, 9}) {
-                page.app.sendBroadcast(new Intent(action).putExtra("key", "gone").putExtra("type", type));
+                Intent intent = new Intent(action).putExtra("key", "gone").putExtra("type", type);
+                LocalBroadcastManager.getInstance(page.app).sendBroadcast(intent);
             }
         }
         page.idle();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -29,6 +30,7 @@ import java.util.List;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.IceCreamCordovaWebViewClient;
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -63,7 +65,7 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.alvitia.sp.plugin.webClient");
 
-		cordova.getActivity().registerReceiver(downloadReceiver, filter);
+		LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(downloadReceiver, filter);
 		
 		sqliteHelper = OpenHelperManager.getHelper(cordova.getActivity(), StorageDatabaseHelper.class);
 		
@@ -107,7 +109,7 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 					result = new WebResourceResponse(dbModel.getMimeType(), dbModel.getEncoding(), inputFile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					result = super.shouldInterceptRequest(view, httpUrl);
+					result = super.shouldInterceptRequest(view, http);
 				}
 			} else {
 				if (!isExists) {
@@ -133,7 +135,8 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 							HttpEntity httpEntity = response.getEntity();
 							InputStream is = httpEntity.getContent();
 							
-							String contentType = response.getHeaders("Content-Type")[0].getValue();
+							Header contentTypeHeader = response.getFirstHeader("Content-Type");
+							String contentType = contentTypeHeader == null ? null : contentTypeHeader.getValue();
 							
 							result = new WebResourceResponse(contentType, "", is);
 						}
@@ -199,6 +202,9 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 				case 1:
 					String key = intent.getStringExtra("key");
 					StorageModel model = modelForKey(key);
+					if (model == null) {
+						break;
+					}
 					
 					model.setStatus("complete");
 					model.setEncoding(intent.getStringExtra("encoding"));
@@ -213,6 +219,9 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 				case 2:
 					String startedKey = intent.getStringExtra("key");
 					StorageModel startedModel = modelForKey(startedKey);
+					if (startedModel == null) {
+						break;
+					}
 					
 					startedModel.setStatus("loading");
 					
@@ -225,6 +234,9 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 				case 9:
 					String notfoundKey = intent.getStringExtra("key");
 					StorageModel notfoundModel = modelForKey(notfoundKey);
+					if (notfoundModel == null) {
+						break;
+					}
 					
 					notfoundModel.setStatus("error");
 					

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -69,7 +70,7 @@ public class StoragePlugin extends CordovaPlugin  {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.alvitia.sp.plugin.StoragePlugin");
-		cordova.getActivity().registerReceiver(downloadReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(downloadReceiver, intentFilter);
 		sqliteHelper = OpenHelperManager.getHelper(cordova.getActivity(), StorageDatabaseHelper.class);
 
 		try {
@@ -93,7 +94,7 @@ public class StoragePlugin extends CordovaPlugin  {
 
 	@Override
 	public void onDestroy() {		
-		cordova.getActivity().unregisterReceiver(downloadReceiver);
+		LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(downloadReceiver);
 		OpenHelperManager.releaseHelper();
 		super.onDestroy();
 	}

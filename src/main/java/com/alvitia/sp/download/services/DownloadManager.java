@@ -2,6 +2,7 @@ package com.alvitia.sp.download.services;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.alvitia.sp.download.utils.NetworkUtils;
 import com.alvitia.sp.download.utils.StorageUtils;
@@ -11,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 下载管理：每个 url 至多一个下载任务，结果以广播通知存储插件和 WebView 客户端
+ * 下载管理：每个 url 至多一个下载任务，结果以应用内广播通知存储插件和 WebView 客户端
  * 广播的 "type"：2 开始下载，1 下载完成（含 contentType、encoding），9 出错
  */
 public class DownloadManager {
@@ -93,7 +94,7 @@ public class DownloadManager {
 				intent.putExtra("contentType", task.getContentType());
 				intent.putExtra("encoding", task.getEncoding());
 			}
-			context.sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}
 }
