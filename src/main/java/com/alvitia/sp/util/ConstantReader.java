@@ -27,7 +27,7 @@ public class ConstantReader {
                 String tag = xml.getName();
                 if (tag.equalsIgnoreCase("constant")) {
                     String name = xml.getAttributeValue(null, "name").toLowerCase(Locale.ENGLISH);
-                    String value = xml.getAttributeValue(null, "value").toLowerCase(Locale.ENGLISH);
+                    String value = xml.getAttributeValue(null, "value");
                     kvs.put(name,value);
                 }
             }
@@ -39,6 +39,7 @@ public class ConstantReader {
                 e.printStackTrace();
             }
         }
+        xml.close();
         this.constants = kvs;
     }
     public String getWeiboAppKey(){
