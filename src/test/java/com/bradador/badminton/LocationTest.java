@@ -43,13 +43,18 @@ public class LocationTest {
         shadowOf(SDKInitializer.getGeocoder()).setFromLocation(Arrays.asList(addresses));
     }
 
-    @Test
-    public void currentLocationAnswersTheDevicesFixOnEachRequest() throws Exception {
+    /** Sets the provider's last known fix to POINT, or none. */
+    private void setLastFix(String provider, boolean known) {
         LocationManager manager = (LocationManager) page.app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        Location fix = new Location(provider);
         fix.setLatitude(39.915);
         fix.setLongitude(116.404);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(manager).setLastKnownLocation(provider, known ? fix : null);
+    }
+
+    @Test
+    public void currentLocationAnswersTheDevicesFixOnEachRequest() throws Exception {
+        setLastFix(LocationManager.GPS_PROVIDER, true);
 
         for (int i = 0; i < 2; i++) {
             JSONObject answer = new JSONObject(page.message("Location", "getCurrentLocation", "[]"));
@@ -61,16 +66,12 @@ public class LocationTest {
 
     @Test
     public void aNetworkFixIsAnsweredAndNoFixAnswersFailure() throws Exception {
-        LocationManager manager = (LocationManager) page.app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(39.915);
-        fix.setLongitude(116.404);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        setLastFix(LocationManager.NETWORK_PROVIDER, true);
         JSONObject answer = new JSONObject(page.message("Location", "getCurrentLocation", "[]"));
         assertEquals("OK", answer.getString("status"));
         assertEquals(39.915, answer.getJSONObject("point").getDouble("lat"), 0);
 
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        setLastFix(LocationManager.NETWORK_PROVIDER, false);
         assertEquals("{\"status\":\"Failure\"}", page.message("Location", "getCurrentLocation", "[]"));
     }
 
