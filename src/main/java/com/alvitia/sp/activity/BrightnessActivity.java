@@ -2,6 +2,7 @@ package com.alvitia.sp.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.alvitia.sp.util.BrightnessUtils;
 
@@ -14,8 +15,8 @@ public class BrightnessActivity extends Activity {
 		double brightness = getIntent().getExtras().getDouble("brightness");
 		
 		// switch to manual brightness mode before applying a fixed level
-		if (BrightnessUtils.getScreenMode(this) != 0) {
-			BrightnessUtils.setScreenMode(this, 0);
+		if (BrightnessUtils.getScreenMode(this) != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+			BrightnessUtils.setScreenMode(this, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		}
 		
 		BrightnessUtils.setScreenBrightness(this, (int) (brightness * 255.0));

@@ -6,31 +6,31 @@ import android.provider.Settings;
 
 public class BrightnessUtils {
     public static int getScreenMode(Activity activity){
-        int screenMode = 0;
+        int screenMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
         try {
             screenMode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-        }catch (Exception localException){
+        }catch (Exception e){
 
         }
         return screenMode;
     }
-    public static int getScreenBrightness(Context activity){
+    public static int getScreenBrightness(Context context){
         int screenBrightness = 255;
         try {
-            screenBrightness = Settings.System.getInt(activity.getContentResolver(), "screen_brightness");
-        } catch (Exception localException) {
+            screenBrightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+        } catch (Exception e) {
 
         }
         return screenBrightness;
     }
-    public static void setScreenMode(Activity activity,int paramInt){
+    public static void setScreenMode(Activity activity,int screenMode){
         try {
-            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, paramInt);
-        }catch (Exception localException){
-            localException.printStackTrace();
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, screenMode);
+        }catch (Exception e){
+            e.printStackTrace();
         }
     }
-    public static void setScreenBrightness(Activity activity,int paramInt){
-        Settings.System.putInt(activity.getContentResolver(),"screen_brightness",paramInt);
+    public static void setScreenBrightness(Activity activity,int brightness){
+        Settings.System.putInt(activity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS,brightness);
     }
 }
