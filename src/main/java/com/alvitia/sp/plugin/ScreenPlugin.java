@@ -131,26 +131,26 @@ public class ScreenPlugin extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Window _window = cordova.getActivity().getWindow();
-                        WindowManager.LayoutParams params = _window.getAttributes();
+                        Window window = cordova.getActivity().getWindow();
+                        WindowManager.LayoutParams params = window.getAttributes();
                         // Clears FULLSCREEN through the window attributes and also drops
                         // LAYOUT_NO_LIMITS. No callback is sent for setFullScreen.
                         params.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                        _window.setAttributes(params);
-                        _window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+                        window.setAttributes(params);
+                        window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                     }
                 });
             }
         } else if (GET_ROTATION.equals(action)) {
             // 获取屏幕旋转
             /* 获取当前屏幕的方向 **/
-            Configuration mConfiguration = cordova.getActivity().getResources().getConfiguration(); //获取设置的配置信息
-            int ori = mConfiguration.orientation; //获取屏幕方向
+            Configuration configuration = cordova.getActivity().getResources().getConfiguration(); //获取设置的配置信息
+            int orientation = configuration.orientation; //获取屏幕方向
             // Stays 0 (PORTRAIT) when the configuration reports neither landscape nor portrait.
-            int rotation = 0;
-            if (ori == Configuration.ORIENTATION_LANDSCAPE) {
+            int rotation = ScreenRotation.PORTRAIT;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 rotation = ScreenRotation.LANDSCAPE;
-            } else if (ori == Configuration.ORIENTATION_PORTRAIT) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 rotation = ScreenRotation.PORTRAIT;
             }
             callbackContext.success(rotation);
