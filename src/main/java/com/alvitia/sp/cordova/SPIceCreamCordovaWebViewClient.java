@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -70,7 +71,7 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 		sqliteHelper = OpenHelperManager.getHelper(cordova.getActivity(), StorageDatabaseHelper.class);
 		
 		try {
-			storageDao = sqliteHelper.<Dao<StorageModel, Integer>, StorageModel>getDao(StorageModel.class);
+			storageDao = sqliteHelper.getDao(StorageModel.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -79,7 +80,7 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 	}
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		WebResourceResponse result = null;
 		
@@ -131,7 +132,7 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 					try {
 						HttpResponse response = httpclient.execute(get);
 						
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 							HttpEntity httpEntity = response.getEntity();
 							InputStream is = httpEntity.getContent();
 							
@@ -232,16 +233,16 @@ public class SPIceCreamCordovaWebViewClient extends IceCreamCordovaWebViewClient
 					}
 					break;
 				case 9:
-					String notfoundKey = intent.getStringExtra("key");
-					StorageModel notfoundModel = modelForKey(notfoundKey);
-					if (notfoundModel == null) {
+					String failedKey = intent.getStringExtra("key");
+					StorageModel failedModel = modelForKey(failedKey);
+					if (failedModel == null) {
 						break;
 					}
 					
-					notfoundModel.setStatus("error");
+					failedModel.setStatus("error");
 					
 					try {
-						storageDao.update(notfoundModel);
+						storageDao.update(failedModel);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}

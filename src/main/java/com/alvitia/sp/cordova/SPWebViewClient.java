@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -71,7 +72,7 @@ public class SPWebViewClient extends CordovaWebViewClient {
 		sqliteHelper = OpenHelperManager.getHelper(cordova.getActivity(), StorageDatabaseHelper.class);
 		
 		try {
-			storageDao = sqliteHelper.<Dao<StorageModel, Integer>, StorageModel>getDao(StorageModel.class);
+			storageDao = sqliteHelper.getDao(StorageModel.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -80,7 +81,7 @@ public class SPWebViewClient extends CordovaWebViewClient {
 	}
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		WebResourceResponse result = null;
 		
@@ -129,7 +130,7 @@ public class SPWebViewClient extends CordovaWebViewClient {
 					try {
 						HttpResponse response = httpclient.execute(get);
 						
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 							HttpEntity httpEntity = response.getEntity();
 							InputStream is = httpEntity.getContent();
 							
@@ -230,16 +231,16 @@ public class SPWebViewClient extends CordovaWebViewClient {
 					}
 					break;
 				case 9:
-					String notfoundKey = intent.getStringExtra("key");
-					StorageModel notfoundModel = modelForKey(notfoundKey);
-					if (notfoundModel == null) {
+					String failedKey = intent.getStringExtra("key");
+					StorageModel failedModel = modelForKey(failedKey);
+					if (failedModel == null) {
 						break;
 					}
 					
-					notfoundModel.setStatus("error");
+					failedModel.setStatus("error");
 					
 					try {
-						storageDao.update(notfoundModel);
+						storageDao.update(failedModel);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}

@@ -85,7 +85,7 @@ public class StoragePlugin extends CordovaPlugin  {
 
 	private CordovaWebViewClient makeWebViewClient(CordovaInterface cordova, CordovaWebView cordovaWebView)
 	{
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return new SPWebViewClient(cordova, cordovaWebView);
 		else
 			return new SPIceCreamCordovaWebViewClient(cordova, cordovaWebView);
@@ -476,7 +476,7 @@ public class StoragePlugin extends CordovaPlugin  {
 
 				input_file.read(buf);
 				input_file.close();
-				base64Content = Base64.encodeToString(buf, 0);
+				base64Content = Base64.encodeToString(buf, Base64.DEFAULT);
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
