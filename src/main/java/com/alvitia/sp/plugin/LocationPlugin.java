@@ -153,16 +153,16 @@ public class LocationPlugin extends CordovaPlugin {
                     } else {
                         // 地址编码成功
                         // result.getLocation()包含点的经纬度
-                        double Latitude = result.getLocation().latitude;
-                        double Longitude = result.getLocation().longitude;
+                        double latitude = result.getLocation().latitude;
+                        double longitude = result.getLocation().longitude;
 
                         JSONObject jsonObject = new JSONObject();
                         try {
-                            JSONObject coodinateObj = new JSONObject();
-                            coodinateObj.put(RESULT_POINT_LAT, Latitude);
-                            coodinateObj.put(RESULT_POINT_LNG, Longitude);
+                            JSONObject coordinateObj = new JSONObject();
+                            coordinateObj.put(RESULT_POINT_LAT, latitude);
+                            coordinateObj.put(RESULT_POINT_LNG, longitude);
                             // Reply shape: {"point":{"lat":..,"lng":..},"status":"OK"}.
-                            jsonObject.put(RESULT_POINT_KEY, coodinateObj);
+                            jsonObject.put(RESULT_POINT_KEY, coordinateObj);
                             jsonObject.put(RESULT_STATUS_KEY, RESULT_STATUS_OK);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -186,7 +186,7 @@ public class LocationPlugin extends CordovaPlugin {
             double lat = point.getDouble(RESULT_POINT_LAT);
             double lng = point.getDouble(RESULT_POINT_LNG);
             // 打开百度地图
-            if (isAvilible(cordova.getActivity(), "com.baidu.BaiduMap")) {//传入指定应用包名
+            if (isAvailable(cordova.getActivity(), "com.baidu.BaiduMap")) {//传入指定应用包名
                 Intent intent = null;
                 try {
                     // Title and description are URI-encoded. The coordinates are inserted as Java
@@ -206,7 +206,7 @@ public class LocationPlugin extends CordovaPlugin {
             JSONObject originPoint = args.getJSONObject(0);
             JSONObject destPoint = args.getJSONObject(1);
             // 打开百度地图
-            if (isAvilible(cordova.getActivity(), "com.baidu.BaiduMap")) {//传入指定应用包名
+            if (isAvailable(cordova.getActivity(), "com.baidu.BaiduMap")) {//传入指定应用包名
                 Intent intent = null;
                 try {
                     intent = Intent
@@ -339,7 +339,7 @@ public class LocationPlugin extends CordovaPlugin {
     /**
      * Compares exact package names from getInstalledPackages(0); a null or empty list gives false.
      */
-    private boolean isAvilible(Context context, String packageName){
+    private boolean isAvailable(Context context, String packageName){
         //获取packagemanager
         final PackageManager packageManager = context.getPackageManager();
         //获取所有已安装程序的包信息

@@ -120,7 +120,7 @@ public class ThirdPartyPlugin extends CordovaPlugin {
     }
 
     private String buildTransaction(final String type) {
-        return (type == null) ? String.valueOf(System.currentTimeMillis()) : new StringBuilder(String.valueOf(type)).append(System.currentTimeMillis()).toString();
+        return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
     }
 
     @Override
@@ -187,13 +187,13 @@ public class ThirdPartyPlugin extends CordovaPlugin {
         }
 
         @Override
-        public void onComplete(Object o) {
+        public void onComplete(Object response) {
             if (scope.equals("")) {
                 UserInfo info = new UserInfo(context, mTencent.getQQToken());
                 info.getUserInfo(new TencentUiListener(context, callbackContext, SCOPE_GET_USER_INFO));
 
             } else if (scope.equals(SCOPE_GET_USER_INFO)) {
-                JSONObject jsonObject = (JSONObject) o;
+                JSONObject jsonObject = (JSONObject) response;
                 OAuthUser oAuthUser = new OAuthUser();
                 try {
                     oAuthUser.setAccountId(mTencent.getOpenId());

@@ -114,7 +114,7 @@ public class UpdatePlugin extends CordovaPlugin {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 
 
                     notificationManager.cancel(0);
@@ -122,7 +122,7 @@ public class UpdatePlugin extends CordovaPlugin {
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     String pkg_name = cordova.getActivity().getPackageName();
 
                     String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
